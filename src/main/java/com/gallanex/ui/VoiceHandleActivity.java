@@ -391,15 +391,15 @@ public class VoiceHandleActivity extends BaseActivity {
                     , effectParams[3]
                     , effectParams[4]
             };
-            BASS.BASS_ChannelSetFX(channelHandle, BASS.BASS_FX_DX8_DISTORTION, 0);
+            int fxHandle = BASS.BASS_ChannelSetFX(channelHandle, BASS.BASS_FX_DX8_DISTORTION, 0);
             BASS.BASS_DX8_DISTORTION distortionParams = new BASS.BASS_DX8_DISTORTION();
-            BASS.BASS_FXGetParameters(channelHandle, distortionParams);
+            BASS.BASS_FXGetParameters(fxHandle, distortionParams);
             distortionParams.fGain = distortion[0];
             distortionParams.fEdge = distortion[1];
             distortionParams.fPostEQCenterFrequency = distortion[2];
             distortionParams.fPostEQBandwidth = distortion[3];
             distortionParams.fPreLowpassCutoff = distortion[4];
-            BASS.BASS_FXSetParameters(channelHandle, distortionParams);
+            BASS.BASS_FXSetParameters(fxHandle, distortionParams);
         }
         if (roleConfig.getDistortion2() != null) {
             float[] distortion = new float[] {
@@ -408,15 +408,15 @@ public class VoiceHandleActivity extends BaseActivity {
                     , effectParams[7]
                     , effectParams[8]
             };
-            BASS.BASS_ChannelSetFX(channelHandle, BASS_FX.BASS_FX_BFX_ECHO2, 0);
+            int fxHandle = BASS.BASS_ChannelSetFX(channelHandle, BASS_FX.BASS_FX_BFX_ECHO2, 0);
             BASS_FX.BASS_BFX_ECHO2 echoParams = new BASS_FX.BASS_BFX_ECHO2();
-            BASS.BASS_FXGetParameters(channelHandle, echoParams);
+            BASS.BASS_FXGetParameters(fxHandle, echoParams);
             echoParams.fDryMix = distortion[0];
             echoParams.fWetMix = distortion[1];
             echoParams.fFeedback = distortion[2];
             echoParams.fDelay = distortion[3];
             echoParams.lChannel = -1;
-            BASS.BASS_FXSetParameters(channelHandle, echoParams);
+            BASS.BASS_FXSetParameters(fxHandle, echoParams);
         }
         if (roleConfig.getDistortion3() != null) {
             float[] distortion = new float[] {
@@ -428,9 +428,9 @@ public class VoiceHandleActivity extends BaseActivity {
                     , effectParams[14]
                     , effectParams[15]
             };
-            BASS.BASS_ChannelSetFX(channelHandle, BASS.BASS_FX_DX8_CHORUS, 0);
+            int fxHandle = BASS.BASS_ChannelSetFX(channelHandle, BASS.BASS_FX_DX8_CHORUS, 0);
             BASS.BASS_DX8_CHORUS chorusParams = new BASS.BASS_DX8_CHORUS();
-            BASS.BASS_FXGetParameters(channelHandle, chorusParams);
+            BASS.BASS_FXGetParameters(fxHandle, chorusParams);
             chorusParams.fWetDryMix = distortion[0];
             chorusParams.fDepth = distortion[1];
             chorusParams.fFeedback = distortion[2];
@@ -438,7 +438,7 @@ public class VoiceHandleActivity extends BaseActivity {
             chorusParams.lWaveform = (int) distortion[4];
             chorusParams.fDelay = distortion[5];
             chorusParams.lPhase = (int) distortion[6];
-            BASS.BASS_FXSetParameters(channelHandle, chorusParams);
+            BASS.BASS_FXSetParameters(fxHandle, chorusParams);
         }
         if (roleConfig.getDistortion4() != null) {
             float[] distortion = new float[] {
@@ -450,9 +450,9 @@ public class VoiceHandleActivity extends BaseActivity {
                     , effectParams[21]
                     , effectParams[22]
             };
-            BASS.BASS_ChannelSetFX(channelHandle, BASS.BASS_FX_DX8_FLANGER, 0);
+            int fxHandle = BASS.BASS_ChannelSetFX(channelHandle, BASS.BASS_FX_DX8_FLANGER, 0);
             BASS.BASS_DX8_FLANGER flangerParams = new BASS.BASS_DX8_FLANGER();
-            BASS.BASS_FXGetParameters(channelHandle, flangerParams);
+            BASS.BASS_FXGetParameters(fxHandle, flangerParams);
 
             flangerParams.fWetDryMix = distortion[0];
             flangerParams.fDepth = distortion[1];
@@ -462,7 +462,7 @@ public class VoiceHandleActivity extends BaseActivity {
             flangerParams.fDelay = distortion[5];
             flangerParams.lPhase = (int) distortion[6];
 
-            BASS.BASS_FXSetParameters(channelHandle, flangerParams);
+            BASS.BASS_FXSetParameters(fxHandle, flangerParams);
         }
         if (roleConfig.getDistortion5() != null) {
             float[] distortion = new float[] {
@@ -471,14 +471,14 @@ public class VoiceHandleActivity extends BaseActivity {
                     , effectParams[25]
                     , effectParams[26]
             };
-            BASS.BASS_ChannelSetFX(channelHandle, BASS.BASS_FX_DX8_REVERB, 0);
+            int fxHandle = BASS.BASS_ChannelSetFX(channelHandle, BASS.BASS_FX_DX8_REVERB, 0);
             BASS.BASS_DX8_REVERB reverbParams = new BASS.BASS_DX8_REVERB();
-            BASS.BASS_FXGetParameters(channelHandle, reverbParams);
+            BASS.BASS_FXGetParameters(fxHandle, reverbParams);
             reverbParams.fInGain = distortion[0];
             reverbParams.fReverbMix = distortion[1];
             reverbParams.fReverbTime = distortion[2];
             reverbParams.fHighFreqRTRatio = distortion[3];
-            BASS.BASS_FXSetParameters(channelHandle, reverbParams);
+            BASS.BASS_FXSetParameters(fxHandle, reverbParams);
 
         }
         if (roleConfig.getDistortion6() != null) {
@@ -490,9 +490,9 @@ public class VoiceHandleActivity extends BaseActivity {
                     , effectParams[31]
                     , effectParams[32]
             };
-            BASS.BASS_ChannelSetFX(channelHandle, BASS_FX.BASS_FX_BFX_BQF, 0);
+            int fxHandle = BASS.BASS_ChannelSetFX(channelHandle, BASS_FX.BASS_FX_BFX_BQF, 0);
             BASS_FX.BASS_BFX_BQF filterParams = new BASS_FX.BASS_BFX_BQF();
-            BASS.BASS_FXGetParameters(channelHandle, filterParams);
+            BASS.BASS_FXGetParameters(fxHandle, filterParams);
 
             filterParams.lFilter = (int) distortion[0];
             filterParams.fCenter = distortion[1];
@@ -501,7 +501,7 @@ public class VoiceHandleActivity extends BaseActivity {
             filterParams.fQ = distortion[4];
             filterParams.fS = distortion[5];
             filterParams.lChannel = -1;
-            BASS.BASS_FXSetParameters(channelHandle, filterParams);
+            BASS.BASS_FXSetParameters(fxHandle, filterParams);
         }
         if (roleConfig.getDistortion7() != null) {
             float[] distortion = new float[] {
@@ -509,13 +509,13 @@ public class VoiceHandleActivity extends BaseActivity {
                     , effectParams[34]
                     , effectParams[35]
             };
-            BASS.BASS_ChannelSetFX(channelHandle, BASS.BASS_FX_DX8_PARAMEQ, 0);
+            int fxHandle = BASS.BASS_ChannelSetFX(channelHandle, BASS.BASS_FX_DX8_PARAMEQ, 0);
             BASS.BASS_DX8_PARAMEQ eqParams = new BASS.BASS_DX8_PARAMEQ();
-            BASS.BASS_FXGetParameters(channelHandle, eqParams);
+            BASS.BASS_FXGetParameters(fxHandle, eqParams);
             eqParams.fCenter = distortion[0];
             eqParams.fBandwidth = distortion[1];
             eqParams.fGain = distortion[2];
-            BASS.BASS_FXSetParameters(channelHandle, eqParams);
+            BASS.BASS_FXSetParameters(fxHandle, eqParams);
         }
         if (roleConfig.getDistortion8() != null) {
             float[] distortion = new float[] {
@@ -526,9 +526,9 @@ public class VoiceHandleActivity extends BaseActivity {
                     , effectParams[40]
                     , effectParams[41]
             };
-            BASS.BASS_ChannelSetFX(channelHandle, BASS_FX.BASS_FX_BFX_AUTOWAH, 0);
+            int fxHandle = BASS.BASS_ChannelSetFX(channelHandle, BASS_FX.BASS_FX_BFX_AUTOWAH, 0);
             BASS_FX.BASS_BFX_AUTOWAH autoWahParams = new BASS_FX.BASS_BFX_AUTOWAH();
-            BASS.BASS_FXGetParameters(channelHandle, autoWahParams);
+            BASS.BASS_FXGetParameters(fxHandle, autoWahParams);
             autoWahParams.fDryMix = distortion[0];
             autoWahParams.fWetMix = distortion[1];
             autoWahParams.fFeedback = distortion[2];
@@ -536,18 +536,18 @@ public class VoiceHandleActivity extends BaseActivity {
             autoWahParams.fRange = distortion[4];
             autoWahParams.fFreq = distortion[5];
             autoWahParams.lChannel = -1;
-            BASS.BASS_FXSetParameters(channelHandle, autoWahParams);
+            BASS.BASS_FXSetParameters(fxHandle, autoWahParams);
         }
         if (roleConfig.getDistortion9() != null) {
             float[] distortion = new float[] {
                     effectParams[42]
             };
-            BASS.BASS_ChannelSetFX(channelHandle, BASS_FX.BASS_FX_BFX_VOLUME, 0);
+            int fxHandle = BASS.BASS_ChannelSetFX(channelHandle, BASS_FX.BASS_FX_BFX_VOLUME, 0);
             BASS_FX.BASS_BFX_VOLUME volumeParams = new BASS_FX.BASS_BFX_VOLUME();
-            BASS.BASS_FXGetParameters(channelHandle, volumeParams);
+            BASS.BASS_FXGetParameters(fxHandle, volumeParams);
             volumeParams.fVolume = distortion[0];
             volumeParams.lChannel = -1;
-            BASS.BASS_FXSetParameters(channelHandle, volumeParams);
+            BASS.BASS_FXSetParameters(fxHandle, volumeParams);
         }
         if (roleConfig.getDistortion10() != null) {
             float[] distortion = new float[] {
@@ -556,16 +556,16 @@ public class VoiceHandleActivity extends BaseActivity {
                     ,effectParams[45]
                     ,effectParams[46]
             };
-            BASS.BASS_ChannelSetFX(channelHandle, BASS_FX.BASS_FX_BFX_PEAKEQ, 0);
+            int fxHandle = BASS.BASS_ChannelSetFX(channelHandle, BASS_FX.BASS_FX_BFX_PEAKEQ, 0);
             BASS_FX.BASS_BFX_PEAKEQ peakEqParams = new BASS_FX.BASS_BFX_PEAKEQ();
-            BASS.BASS_FXGetParameters(channelHandle, peakEqParams);
+            BASS.BASS_FXGetParameters(fxHandle, peakEqParams);
             peakEqParams.lBand = 10;
             peakEqParams.fBandwidth = distortion[0];
             peakEqParams.fQ = distortion[1];
             peakEqParams.fCenter = distortion[2];
             peakEqParams.fGain = distortion[3];
             peakEqParams.lChannel = -1;
-            BASS.BASS_FXSetParameters(channelHandle, peakEqParams);
+            BASS.BASS_FXSetParameters(fxHandle, peakEqParams);
         }
         if (roleConfig.getDistortion11() != null) {
             float[] distortion = new float[] {
@@ -576,9 +576,9 @@ public class VoiceHandleActivity extends BaseActivity {
                     ,effectParams[51]
                     ,effectParams[52]
             };
-            BASS.BASS_ChannelSetFX(channelHandle, BASS_FX.BASS_FX_BFX_CHORUS, 0);
+            int fxHandle = BASS.BASS_ChannelSetFX(channelHandle, BASS_FX.BASS_FX_BFX_CHORUS, 0);
             BASS_FX.BASS_BFX_CHORUS bfxChorusParams = new BASS_FX.BASS_BFX_CHORUS();
-            BASS.BASS_FXGetParameters(channelHandle, bfxChorusParams);
+            BASS.BASS_FXGetParameters(fxHandle, bfxChorusParams);
             bfxChorusParams.fDryMix = distortion[0];
             bfxChorusParams.fWetMix = distortion[1];
             bfxChorusParams.fFeedback = distortion[2];
@@ -586,7 +586,7 @@ public class VoiceHandleActivity extends BaseActivity {
             bfxChorusParams.fMaxSweep = distortion[4];
             bfxChorusParams.fRate = distortion[5];
             bfxChorusParams.lChannel = -1;
-            BASS.BASS_FXSetParameters(channelHandle, bfxChorusParams);
+            BASS.BASS_FXSetParameters(fxHandle, bfxChorusParams);
         }
     }
 
