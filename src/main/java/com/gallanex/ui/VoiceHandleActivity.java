@@ -308,7 +308,7 @@ public class VoiceHandleActivity extends BaseActivity {
         progressRunnable = new Runnable() {
             @Override
             public void run() {
-                double time = durationMs/100;
+                double time = Math.max(durationMs/100, 1);
                 playPosition = (int) (playPosition+time);
                 mSbAudio.setProgress(playPosition);
                 mSbAudio.postDelayed(this, (long) time);
