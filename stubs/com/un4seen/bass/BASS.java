@@ -78,7 +78,7 @@ public class BASS {
         final boolean decode;
         final Map<Integer, Float> attributes = new HashMap<>();
         int pos, source;
-        boolean playing;
+        boolean playing, freeSource;
         RandomAccessFile encoder;
 
         Stream(int chans, int freq, int bits, byte[] data, int flags) {
@@ -174,6 +174,8 @@ public class BASS {
         streams.remove(handle);
         if (stream.encoder != null)
             BASSenc.finish(stream);
+        if (stream.freeSource)
+            BASS_StreamFree(stream.source);
         return true;
     }
 

@@ -7,6 +7,7 @@ package com.un4seen.bass;
 public class BASS_FX {
     public static final int BASS_ATTRIB_TEMPO = 0x10000;
     public static final int BASS_ATTRIB_TEMPO_PITCH = 0x10001;
+    public static final int BASS_FX_FREESOURCE = 0x10000;
 
     public static final int BASS_FX_BFX_VOLUME = 0x10003;
     public static final int BASS_FX_BFX_PEAKEQ = 0x10004;
@@ -47,7 +48,7 @@ public class BASS_FX {
         public float fVolume;
     }
 
-    /** A new stream over a decoding channel, in its format and with its data. */
+    /** A new stream over a decoding channel, in its format and with its data; BASS_FX_FREESOURCE frees the channel with it. */
     public static int BASS_FX_TempoCreate(int chan, int flags) {
         synchronized (BASS.class) {
             BASS.Stream source = BASS.stream(chan);
@@ -57,6 +58,7 @@ public class BASS_FX {
                 return BASS.fail(BASS.BASS_ERROR_DECODE);
             BASS.Stream tempo = new BASS.Stream(source.chans, source.freq, source.bits, source.data, flags);
             tempo.source = chan;
+            tempo.freeSource = (flags & BASS_FX_FREESOURCE) != 0;
             return BASS.add(tempo);
         }
     }

@@ -201,7 +201,7 @@ public class VoiceHandleActivity extends BaseActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    int seconds = progress/1000;
+                    double seconds = progress/1000.0;
                     BASS.BASS_ChannelSetPosition(channelHandle, BASS.BASS_ChannelSeconds2Bytes(channelHandle, seconds), 0);
                     playPosition = progress;
                     mSbAudio.setProgress(playPosition);
@@ -224,6 +224,8 @@ public class VoiceHandleActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         mSbAudio.removeCallbacks(progressRunnable);
+        BASS.BASS_StreamFree(channelHandle);
+        BASS.BASS_StreamFree(sourceHandle);
     }
 
     int[] fxHandles = new int[8];
@@ -684,37 +686,41 @@ public class VoiceHandleActivity extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.channelHandle = BASS.BASS_StreamCreateFile(normalPath, 0L, 0L, BASS.BASS_STREAM_DECODE);
-                    if (activity.channelHandle != 0)
-                        activity.channelHandle = BASS_FX.BASS_FX_TempoCreate(activity.channelHandle, BASS.BASS_STREAM_DECODE);
+                    int handle = BASS.BASS_StreamCreateFile(normalPath, 0L, 0L, BASS.BASS_STREAM_DECODE);
+                    if (handle != 0)
+                        handle = BASS_FX.BASS_FX_TempoCreate(handle, BASS.BASS_STREAM_DECODE | BASS_FX.BASS_FX_FREESOURCE);
                     else
-                        BASS.BASS_StreamFree(activity.channelHandle);
+                        BASS.BASS_StreamFree(handle);
+                    // applyEffects works on channelHandle: lend it the render stream, then give playback its channel back
+                    int playHandle = activity.channelHandle;
+                    activity.channelHandle = handle;
                     if (activity.channelHandle != 0 )
                         activity.applyEffects(activity.pitch, activity.rate);
-                    long lengthBytes = BASS.BASS_ChannelGetLength(activity.channelHandle, BASS.BASS_POS_BYTE);
-                    double lengthSeconds = BASS.BASS_ChannelBytes2Seconds(activity.channelHandle, lengthBytes);
+                    activity.channelHandle = playHandle;
+                    long lengthBytes = BASS.BASS_ChannelGetLength(handle, BASS.BASS_POS_BYTE);
+                    double lengthSeconds = BASS.BASS_ChannelBytes2Seconds(handle, lengthBytes);
                     String fileName = null;
                     File file = new File(saveFilePath);
                     if (file.exists())
                         file.delete();
                     fileName = file.getAbsolutePath();
                     if ( !isEmpty(fileName) ) {
-                        if ( activity.channelHandle != 0 ) {
-                            boolean b = BASSenc.BASS_Encode_Start(activity.channelHandle, fileName, BASSenc.BASS_ENCODE_PCM | BASSenc.BASS_ENCODE_AUTOFREE, null, 0)!=0;
+                        if ( handle != 0 ) {
+                            boolean b = BASSenc.BASS_Encode_Start(handle, fileName, BASSenc.BASS_ENCODE_PCM | BASSenc.BASS_ENCODE_AUTOFREE, null, 0)!=0;
                             if (b) {
                                 try {
                                     ByteBuffer buffer = ByteBuffer.allocateDirect(20000);
                                     int length = buffer.capacity();
-                                    do {} while (BASS.BASS_ChannelGetData(activity.channelHandle, buffer, length)!=-1 );
+                                    do {} while (BASS.BASS_ChannelGetData(handle, buffer, length)!=-1 );
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                         }
                     }
-                    BASS.BASS_StreamFree(activity.channelHandle);
+                    BASS.BASS_StreamFree(handle);
                 }
-            }).run();
+            }).start();
 
             savedRecords = ListStore.load(mContext, "save_file_list", "save_file_list_size", "save_file_item");
             JsonParser parser = new JsonParser();

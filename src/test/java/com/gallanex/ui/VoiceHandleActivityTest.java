@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.m2c.studio.game.FileUtil;
 import com.m2c.studio.game.ListStore;
+import com.un4seen.bass.BASS;
+import com.un4seen.bass.BASS_FX;
 import com.voice.changer.effects.R;
 
 import org.junit.Test;
@@ -30,6 +32,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +81,13 @@ public class VoiceHandleActivityTest {
         assertTrue(play.isActivated());
         assertEquals(R.drawable.btn_record_down_pause, shownResource(play));
         assertEquals(1000, ((SeekBar) activity.findViewById(R.id.sb_audio)).getMax());
-        for (int i = 0; i < 100 && activity.rate == 0; i++)
+        BASS_FX.BASS_BFX_ECHO2 echo = new BASS_FX.BASS_BFX_ECHO2();
+        for (int i = 0; i < 100 && echo.fWetMix == 0; i++) {
             Thread.sleep(50);
+            for (int fx = activity.channelHandle + 1; fx < activity.channelHandle + 10; fx++)
+                BASS.BASS_FXGetParameters(fx, echo);
+        }
+        assertEquals(0.6f, echo.fWetMix, 0);
         assertEquals(-8f, activity.pitch, 0);
         assertEquals(-10f, activity.rate, 0);
     }
@@ -144,7 +152,11 @@ public class VoiceHandleActivityTest {
         writeRecording();
         VoiceHandleActivity activity = open(MONSTER);
         save(activity, "mine");
-        assertEquals(audioFile("normal.wav").length(), audioFile("mine.wav").length());
+        byte[] recording = Files.readAllBytes(audioFile("normal.wav").toPath());
+        for (int i = 0; i < 100 && !(audioFile("mine.wav").exists()
+                && Arrays.equals(recording, Files.readAllBytes(audioFile("mine.wav").toPath()))); i++)
+            Thread.sleep(50);
+        assertTrue(Arrays.equals(recording, Files.readAllBytes(audioFile("mine.wav").toPath())));
         List<String> records = savedRecords(activity);
         assertEquals(1, records.size());
         assertTrue(records.get(0), records.get(0).contains("\"roleName\":\"Monster\",\"saveName\":\"mine\""));
@@ -152,5 +164,9 @@ public class VoiceHandleActivityTest {
         save(activity, "../x");
         assertFalse(audioFile("../x.wav").exists());
         assertEquals(1, savedRecords(activity).size());
+
+        click(activity, R.id.iv_play);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(((SeekBar) activity.findViewById(R.id.sb_audio)).getProgress() > 0);
     }
 }
