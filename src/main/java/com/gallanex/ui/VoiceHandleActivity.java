@@ -43,7 +43,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.reflect.Type;
 import java.nio.ByteBuffer;
 import java.util.List;
 
@@ -381,10 +380,8 @@ public class VoiceHandleActivity extends BaseActivity {
     public final void applyEffects(float pitch, float rate) {
         if (roleConfig == null)
             return;
-        float pitchHone = pitch;
-        float rateHone = rate;
-        BASS.BASS_ChannelSetAttribute(channelHandle, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, pitchHone);
-        BASS.BASS_ChannelSetAttribute(channelHandle, BASS_FX.BASS_ATTRIB_TEMPO, rateHone);
+        BASS.BASS_ChannelSetAttribute(channelHandle, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, pitch);
+        BASS.BASS_ChannelSetAttribute(channelHandle, BASS_FX.BASS_ATTRIB_TEMPO, rate);
         if (roleConfig.getDistortion1() != null) {
             float[] distortion = new float[]{
               effectParams[0]
@@ -697,8 +694,6 @@ public class VoiceHandleActivity extends BaseActivity {
                     if (activity.channelHandle != 0 )
                         activity.applyEffects(activity.pitch, activity.rate);
                     activity.channelHandle = playHandle;
-                    long lengthBytes = BASS.BASS_ChannelGetLength(handle, BASS.BASS_POS_BYTE);
-                    double lengthSeconds = BASS.BASS_ChannelBytes2Seconds(handle, lengthBytes);
                     String fileName = null;
                     File file = new File(saveFilePath);
                     if (file.exists())
@@ -748,7 +743,7 @@ public class VoiceHandleActivity extends BaseActivity {
                     jsonWriter.separator = separator;
                 }
                 jsonWriter.serializeNulls = parser.serializeNulls;
-                ValueAdapter objectAdapter = parser.getAdapter(TypeInfo.get((Type) srcType));
+                ValueAdapter objectAdapter = parser.getAdapter(TypeInfo.get(srcType));
                 boolean origLenient = jsonWriter.lenient;
                 jsonWriter.lenient = true;
                 boolean origHtmlSafe = jsonWriter.htmlSafe;
