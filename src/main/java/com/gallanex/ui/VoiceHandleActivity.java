@@ -701,8 +701,8 @@ public class VoiceHandleActivity extends BaseActivity {
                     fileName = file.getAbsolutePath();
                     if ( !isEmpty(fileName) ) {
                         if ( handle != 0 ) {
-                            boolean b = BASSenc.BASS_Encode_Start(handle, fileName, BASSenc.BASS_ENCODE_PCM | BASSenc.BASS_ENCODE_AUTOFREE, null, 0)!=0;
-                            if (b) {
+                            boolean encodeStarted = BASSenc.BASS_Encode_Start(handle, fileName, BASSenc.BASS_ENCODE_PCM | BASSenc.BASS_ENCODE_AUTOFREE, null, 0)!=0;
+                            if (encodeStarted) {
                                 try {
                                     ByteBuffer buffer = ByteBuffer.allocateDirect(20000);
                                     int length = buffer.capacity();
